@@ -133,7 +133,7 @@ public class Upgrade extends Applet implements Runnable {
     String restGifCmd    = new String("/exec//copy/flash:html%5c/tmp%5c/bar" 
       + ".gif/flash:html%5c/bar.gif/CR"); 
     String restLogoCmd   = new String("/exec//copy/flash:html%5c/tmp%5c/logohome"
-      + ".gif/flash:html%5c/logohome.gif/CR");
+      + ".html.gz/flash:html%5c/logohome.html.gz/CR");
     String restSysCmd    = new String("/exec//copy/flash:html%5c/tmp%5c/system"
       + ".html.gz/flash:html%5c/system.html.gz/CR");
     String restFrameCmd  = new String("/exec//copy/flash:html%5c/tmp%5c/upgframe"
@@ -331,7 +331,7 @@ public class Upgrade extends Applet implements Runnable {
     int startPos = respBuff.indexOf("image_name: ");
     int stopPos  = respBuff.indexOf("image_file_size: ");
 
-    String copyName = new String (respBuff.substring(startPos+12,stopPos-1));
+    String copyName = new String (respBuff.substring(startPos+12,stopPos-2));
 
     if (!isPlainName(copyName)) {
       msg = "Invalid image name.";
@@ -350,7 +350,7 @@ public class Upgrade extends Applet implements Runnable {
     startPos = stopPos;
     stopPos  = respBuff.indexOf("tar_file_size_k: ");
 
-    String dramSize = new String(respBuff.substring(startPos+16,stopPos));
+    String dramSize = new String(respBuff.substring(startPos+16,stopPos-2));
 
     startPos = stopPos;
     stopPos  = respBuff.indexOf("\n", startPos);
