@@ -49,7 +49,7 @@ public class SwitchStub {
       try (Socket socket = server.accept()) {
         answer(socket);
       }
-      catch (IOException e) {
+      catch (IOException | RuntimeException e) {
       }
     }
   }
