@@ -201,7 +201,7 @@ public class Upgrade extends Applet implements Runnable {
       while (st1.hasMoreTokens()){
         try {
           int tempBuffer = (new Integer(st1.nextToken())).intValue();
-          if (tempBuffer < 1 || tempBuffer > 255) {
+          if (tempBuffer < 0 || tempBuffer > 255) {
             msg = "Invalid IP Address.";
             processing  = FAILED;
             repaint();
@@ -424,15 +424,21 @@ public class Upgrade extends Applet implements Runnable {
     saveFiles();
 
     //
-    // delete the html files from switch in preparation of the tar command
+    // delete the html files from switch in preparation of the tar command,
+    // unless a command so far failed
     //
-    sndCmd(mSwitchURL + delTmpCmd);
+    if (processing != FAILED) {
+      sndCmd(mSwitchURL + delTmpCmd);
 
-    // try: "tar /x tftp://<ip address>/<tar-filename>/flash:"
-    tarCmd = tarCmd + filePath + "/flash:/CR";
-    respBuff = getHttpResponse((mSwitchURL + tarCmd),"n");
+      // try: "tar /x tftp://<ip address>/<tar-filename>/flash:"
+      tarCmd = tarCmd + filePath + "/flash:/CR";
+      respBuff = getHttpResponse((mSwitchURL + tarCmd),"n");
+    }
 
-    if (respBuff.equals("Operation timed out")){
+    if (processing == FAILED){
+      msg = "Could not send a command to the switch.";
+    }
+    else if (respBuff.equals("Operation timed out")){
       processing  = FAILED;
       msg = "(tar /x) Operation timed out.";
     }
@@ -545,7 +551,14 @@ public class Upgrade extends Applet implements Runnable {
   }
 
   public void run() {
-    doUpgrade(fileParm, ipParm, curImgParm, retNameParm);
+    try {
+      doUpgrade(fileParm, ipParm, curImgParm, retNameParm);
+    }
+    catch (StringIndexOutOfBoundsException | NumberFormatException e) {
+      msg = "Unexpected answer from the switch.";
+      processing  = FAILED;
+      repaint();
+    }
   }
 
   public void paint(Graphics g)

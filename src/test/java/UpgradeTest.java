@@ -95,7 +95,7 @@ class UpgradeTest {
   @Test
   void upgradePutsTheNewImageUnderTheRunningName() throws Exception {
     makeTar("4", true);
-    run("ipAddr=127.1.1.1", "tarImg=images/new.tar", "Image=c2900XL-old.bin", "retName=1");
+    run("ipAddr=127.0.0.1", "tarImg=images/new.tar", "Image=c2900XL-old.bin", "retName=1");
 
     assertEquals("new image", read("c2900XL-old.bin"));
     assertFalse(Files.exists(flash.resolve("c2900XL-new.bin")));
@@ -133,14 +133,32 @@ class UpgradeTest {
   }
 
   @Test
+  void failedSaveKeepsTheHtmlFilesAndRollsBack() throws Exception {
+    makeTar("4", true);
+    Files.writeString(flash.resolve("html/tmp"), "a file, so the switch can't save into html/tmp");
+    Upgrade applet = run("ipAddr=127.1.1.1", "tarImg=images/new.tar", "Image=c2900XL-old.bin", "retName=1");
+
+    assertEquals("Could not send a command to the switch.", applet.msg);
+    for (String f : HTML) {
+      assertEquals("old " + f, read("html/" + f));
+    }
+    assertEquals("old image", read("c2900XL-old.bin"));
+    assertEquals("c2900XL-old.bin", sw.boot);
+  }
+
+  @Test
   void refusalsLeaveTheSwitchAsItWas() throws Exception {
     makeTar("8", true);
+    Files.writeString(dir.resolve("stage/info"), "image_name: c2900XL-new.bin\n");   // no sizes
+    assertEquals(0, new ProcessBuilder("tar", "-cf", dir.resolve("tftp/images/bad.tar").toString(),
+      "-C", dir.resolve("stage").toString(), "info").start().waitFor());
     Map<String, String> before = flashFiles();
     String[][] cases = {
       {"Invalid IP Address.", "ipAddr=127.1.1", "tarImg=images/new.tar", "Image=c2900XL-old.bin"},
       {"Invalid image name.", "ipAddr=127.1.1.1", "tarImg=images/new.tar", "Image=images/c2900XL-old.bin"},
       {"Invalid file name.", "ipAddr=127.1.1.1", "tarImg=images/new%.tar", "Image=c2900XL-old.bin"},
       {"No such file or directory.", "ipAddr=127.1.1.1", "tarImg=images/none.tar", "Image=c2900XL-old.bin"},
+      {"Unexpected answer from the switch.", "ipAddr=127.1.1.1", "tarImg=images/bad.tar", "Image=c2900XL-old.bin"},
       {"Can not copy an 8Mb image to a 4 Mb device.", "ipAddr=127.1.1.1", "tarImg=images/new.tar",
         "Image=c2900XL-old.bin"}};
 
