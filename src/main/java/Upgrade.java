@@ -343,24 +343,21 @@ public class Upgrade extends Applet implements Runnable {
     startPos = stopPos;
     stopPos  = respBuff.indexOf("image_min_dram: ");
 
-    String tempCopyName = new String(respBuff.substring(startPos+17,stopPos-2));
+    String sizeText = respBuff.substring(startPos+17,stopPos-2);
 
-    int minDram = (new Integer(tempCopyName)).intValue();
+    int imageFileSize = (new Integer(sizeText)).intValue();
 
     startPos = stopPos;
     stopPos  = respBuff.indexOf("tar_file_size_k: ");
 
-    String dramSize = new String(respBuff.substring(startPos+16,stopPos-2));
+    String imageMinDram = respBuff.substring(startPos+16,stopPos-2);
 
     startPos = stopPos;
     stopPos  = respBuff.indexOf("\n", startPos);
 
-    tempCopyName = new String(respBuff.substring(startPos+17,stopPos-1));
+    sizeText = respBuff.substring(startPos+17,stopPos-1);
 
-    int tarFileSize = 1024 * (new Integer(tempCopyName)).intValue();
-
-    tempCopyName        = "";
-    int consoleBytes=0;
+    int tarFileSize = 1024 * (new Integer(sizeText)).intValue();
 
     //
     // check device type here (4mb or 8mb)
@@ -370,18 +367,18 @@ public class Upgrade extends Applet implements Runnable {
     startPos = respBuff.indexOf("CR\">");
     stopPos = respBuff.indexOf("</FORM", startPos);
 
-    tempCopyName = respBuff.substring(startPos+6, stopPos-2);
-    consoleBytes = (new Integer(tempCopyName)).intValue();
+    sizeText = respBuff.substring(startPos+6, stopPos-2);
+    int totalFlashSpace = (new Integer(sizeText)).intValue();
 
-    if (dramSize.equals("8")) {
-       if (consoleBytes < 3500000) {
+    if (imageMinDram.equals("8")) {
+       if (totalFlashSpace < 3500000) {
           msg = "Can not copy an 8Mb image to a 4 Mb device.";
 	        processing = FAILED;
 	        repaint();
           return;
        }
-    } else if (dramSize.equals("4")) {
-       if (consoleBytes > 3500000) {
+    } else if (imageMinDram.equals("4")) {
+       if (totalFlashSpace > 3500000) {
           msg = "Can not copy an 4Mb image to a 8 Mb device.";
 	        processing = FAILED;
 	        repaint();
@@ -396,10 +393,10 @@ public class Upgrade extends Applet implements Runnable {
 
     startPos = respBuff.indexOf("CR\">");
     stopPos = respBuff.indexOf("</FORM>", startPos);    
-    tempCopyName = new String(respBuff.substring(startPos+6, stopPos-2));
-    int totalFlashSpace = (new Integer(tempCopyName)).intValue(); 
+    sizeText = respBuff.substring(startPos+6, stopPos-2);
+    int availFlashSpace = (new Integer(sizeText)).intValue(); 
 
-    if (totalFlashSpace < minDram  + tarFileSize) {
+    if (availFlashSpace < imageFileSize  + tarFileSize) {
         // rename
         if (!currentImage.equals(copyName)) {
           sndCmd(mSwitchURL + renameCmd + currentImage + "/flash:" + copyName + "/CR");
@@ -476,7 +473,7 @@ public class Upgrade extends Applet implements Runnable {
       //
       // Restore original switch flash image
       //
-      if (!(totalFlashSpace < minDram  + tarFileSize)) {
+      if (!(availFlashSpace < imageFileSize  + tarFileSize)) {
          sndCmd((mSwitchURL) + "/exec//del/flash:" + (copyName) + "/CR");
          if (currentImage.equals(copyName)) {
            sndCmd((mSwitchURL) + renameCmd + (currentImage) + "-original" 
@@ -495,7 +492,7 @@ public class Upgrade extends Applet implements Runnable {
     else {
       // see if we are to flash the image after the copy (retName == 1)
       if (retName.equals("1")) {
-        if (totalFlashSpace < minDram  + tarFileSize) {
+        if (availFlashSpace < imageFileSize  + tarFileSize) {
             // rename
             if (!currentImage.equals(copyName)) {
               sndCmd(mSwitchURL + renameCmd + copyName + "/flash:" + currentImage + "/CR");
@@ -516,7 +513,7 @@ public class Upgrade extends Applet implements Runnable {
       }
       // handle the down load case
       else {
-        if (totalFlashSpace > minDram + tarFileSize) {
+        if (availFlashSpace > imageFileSize + tarFileSize) {
           if (currentImage.equals(copyName)) {
             sndCmd(mSwitchURL + "/exec//del/flash:" + currentImage + "-original" + "/CR");
           }
