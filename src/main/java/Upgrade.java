@@ -56,7 +56,6 @@ public class Upgrade extends Applet implements Runnable {
     String delUpgrdMCmd = new String("/exec//del/flash:html%5c/tmp%5c/upgradeM" + ".html.gz/CR");
     String delUpJavCmd  = new String("/exec//del/flash:html%5c/tmp%5c/Upgrade" + ".class/CR");
     String delClseCmd   = new String("/exec//del/flash:html%5c/tmp%5c/closewin" + ".html.gz/CR");
-    String filePath     ="";
 
     sndCmd(mSwitchURL + delMenuCmd);
     sndCmd(mSwitchURL + delVerCmd);
@@ -101,7 +100,6 @@ public class Upgrade extends Applet implements Runnable {
       + ".class/flash:html%5c/tmp%5c/Upgrade.class/CR");
     String savClseCmd   = new String("/exec//copy/flash:html%5c/closewin" 
       + ".html.gz/flash:html%5c/tmp%5c/closewin.html.gz/CR");
-    String filePath     ="";
 
     sndCmd(mSwitchURL + savMenuCmd);
     sndCmd(mSwitchURL + savVerCmd);
@@ -146,7 +144,6 @@ public class Upgrade extends Applet implements Runnable {
      + ".class/flash:html%5c/Upgrade.class/CR");
     String restClseCmd   = new String("/exec//copy/flash:html%5c/tmp%5c/closewin"
      + ".html.gz/flash:html%5c/closewin.html.gz/CR");
-    String filePath     ="";
 
     sndCmd(mSwitchURL + restMenuCmd);
     sndCmd(mSwitchURL + restVerCmd);
@@ -175,23 +172,21 @@ public class Upgrade extends Applet implements Runnable {
   public void doUpgrade(String tarFile, String tftpIpAddr, 
 	  String currentImage, String retName){
 
-    String tarCmd, spaceAvailCmd, tarRcdCmd, moreCmd, bootCmd,
-	  renameCmd, filePath, resp, delFlshCmd, totalSpaceCmd, delTmpCmd;
+    String tarCmd, spaceAvailCmd, moreCmd, bootCmd,
+	  renameCmd, filePath, totalSpaceCmd, delTmpCmd;
 
     bootCmd       = "/configure//boot/system/flash:";
     spaceAvailCmd = "/exec//dir/flash:/space/avail/CR";
     delTmpCmd     = "/exec//del/flash:html%5c/*/CR";
-    tarRcdCmd     = "/configure//no/file/prompt";
     moreCmd       = "/exec//more/flash:info/CR";
     renameCmd     = "/exec//ren/flash:";
     tarCmd        = "/exec//tar/%5c/x/tftp:%5c/%5c/";
     totalSpaceCmd = "/exec//dir/flash:/space/total/CR";
     filePath       ="";
 
-    String tarBuff = new String(tftpIpAddr);
-    StringTokenizer st1 = new StringTokenizer(tarBuff, ".");
-    int tarcount = st1.countTokens();
-    if (tarcount < 4) {
+    StringTokenizer st1 = new StringTokenizer(tftpIpAddr, ".");
+    int tokenCount = st1.countTokens();
+    if (tokenCount < 4) {
       msg = "Invalid IP Address.";
       processing  = FAILED;
       repaint();
@@ -200,8 +195,8 @@ public class Upgrade extends Applet implements Runnable {
     else {
       while (st1.hasMoreTokens()){
         try {
-          int tempBuffer = (new Integer(st1.nextToken())).intValue();
-          if (tempBuffer < 0 || tempBuffer > 255) {
+          int octet = (new Integer(st1.nextToken())).intValue();
+          if (octet < 0 || octet > 255) {
             msg = "Invalid IP Address.";
             processing  = FAILED;
             repaint();
@@ -224,11 +219,10 @@ public class Upgrade extends Applet implements Runnable {
       return;
     }
 
-    tarBuff = new String(tarFile);
-    st1 = new StringTokenizer(tarBuff, "/");
-    tarcount = st1.countTokens();
+    st1 = new StringTokenizer(tarFile, "/");
+    tokenCount = st1.countTokens();
     filePath = "";
-    if (tarcount > 0) {
+    if (tokenCount > 0) {
       while (st1.hasMoreTokens()) {
          String pathToken = st1.nextToken();
          if (!isPlainName(pathToken)) {
@@ -609,7 +603,6 @@ public class Upgrade extends Applet implements Runnable {
       String tempBuff = "";
       InputStream instr = nextUrl.openStream();
       int available = 0;
-      int totalBytes = 0;
       int zero_read = 0;
 
       do {
@@ -620,7 +613,6 @@ public class Upgrade extends Applet implements Runnable {
         }
 
         available = instr.available();
-        totalBytes += available;
 
         if (available == 0) {   // no input available
           zero_read += 1;
