@@ -256,11 +256,11 @@ public class Upgrade extends Applet implements Runnable {
     //
     // populate mSwitchURL with current server id
     //
-    mSwitchURL = (getCodeBase()).toString();
+    mSwitchURL = getCodeBase().toString();
 
     respBuff = getHttpResponse((mSwitchURL + tarCmd + filePath + "/flash:/info/CR"), "n");
 
-    if ((respBuff).equals("Operation timed out")){
+    if (respBuff.equals("Operation timed out")){
       processing  = FAILED;
       msg = "Operation timed out.";
       System.out.println("(tar /x info) Operation timed out\n");
@@ -468,17 +468,17 @@ public class Upgrade extends Applet implements Runnable {
       // Restore original switch flash image
       //
       if (!(availFlashSpace < imageFileSize  + tarFileSize)) {
-         sndCmd((mSwitchURL) + "/exec//del/flash:" + (copyName) + "/CR");
+         sndCmd(mSwitchURL + "/exec//del/flash:" + copyName + "/CR");
          if (currentImage.equals(copyName)) {
-           sndCmd((mSwitchURL) + renameCmd + (currentImage) + "-original" 
-			    + "/flash:" + (currentImage) + "/CR");
+           sndCmd(mSwitchURL + renameCmd + currentImage + "-original" 
+			    + "/flash:" + currentImage + "/CR");
          }
-         sndCmd((mSwitchURL) + bootCmd + (currentImage) + "/CR");
+         sndCmd(mSwitchURL + bootCmd + currentImage + "/CR");
       } else {
          if (!currentImage.equals(copyName)) {
-           sndCmd((mSwitchURL) + renameCmd + (copyName) + "/flash:" 
-			    + (currentImage) + "/CR");
-           sndCmd((mSwitchURL) + bootCmd + (currentImage) + "/CR");
+           sndCmd(mSwitchURL + renameCmd + copyName + "/flash:" 
+			    + currentImage + "/CR");
+           sndCmd(mSwitchURL + bootCmd + currentImage + "/CR");
          }
       }
 
